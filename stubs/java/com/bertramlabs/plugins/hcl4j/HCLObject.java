@@ -14,7 +14,7 @@ public class HCLObject {
     public final Map<String, String> attributes = new LinkedHashMap<>();
     public final List<Block> blocks = new ArrayList<>();
 
-    // a nested block, its labels as written
+    // A nested block, its labels as written.
     public record Block(String type, List<String> labels, HCLObject body) {
     }
 }

@@ -14,7 +14,7 @@ public class HCLParser {
     private static final Pattern COMMENT = Pattern.compile("(#|//).*|/\\*(?s:.*?)\\*/");
     private static final Pattern GAP = Pattern.compile("(\\s|" + COMMENT + ")*");
     private static final Pattern LABEL = Pattern.compile("\"([^\"\\\\\\n]|\\\\.)*\"|[\\w-]+");
-    // "name =", or a block's type and labels up to its '{'
+    // Matches "name =", or a block's type and labels up to its '{'.
     private static final Pattern HEAD = Pattern.compile("([\\w-]+)[ \\t]*(=|(([ \\t]+(" + LABEL + "))*)[ \\t]*\\{)");
     private static final Pattern HEREDOC = Pattern.compile("(?m)<<-?(\\w+)[ \\t]*\r?\n(?s:.*?)^[ \\t]*\\1[ \\t]*$");
 
@@ -60,7 +60,7 @@ public class HCLParser {
     // Ends at a line end or a one-line block's '}', outside brackets and strings.
     private String expression() throws HCLParserException {
         StringBuilder text = new StringBuilder();
-        // open brackets and strings, innermost last; a template opens code in a string
+        // Open brackets and strings, innermost last; a template opens code in a string.
         StringBuilder open = new StringBuilder();
         while (i < s.length()) {
             char c = s.charAt(i);
@@ -88,7 +88,7 @@ public class HCLParser {
             } else if ("\"([{".indexOf(c) >= 0) {
                 open.append(c);
             } else if (")]}".indexOf(c) >= 0) {
-                // a stray closer leaves something open, which fails below
+                // A stray closer leaves something open, which fails below.
                 open.setLength(last < 0 ? 1 : last);
             }
             text.append(s, start, i);

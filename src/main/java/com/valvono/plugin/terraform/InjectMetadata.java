@@ -15,7 +15,7 @@ public class InjectMetadata {
                 .collect(Collectors.joining(", ", "{ ", " }"));
         for (HCLObject.Block block : configuration.blocks) {
             if (tags.length > 0 && block.type().equals("resource")) {
-                // the last map wins a clash
+                // The last map wins a clash.
                 block.body().attributes.merge("tags", map, (own, injected) -> "merge(" + own + ", " + injected + ")");
             }
         }
