@@ -165,7 +165,7 @@ public abstract class AbstractTerraformTask implements StepPluginTask,Constants 
         }
     }
 
-    protected WorkflowCommandResult executeTerraformCommand(String dir, String command, int code, boolean addVariablaes) {
+    protected WorkflowCommandResult executeTerraformCommand(String dir, String command, int code, boolean addVariables) {
         List<String> commands = new ArrayList<>();
         commands.add("cd " + shellQuote(dir));
 
@@ -174,7 +174,7 @@ public abstract class AbstractTerraformTask implements StepPluginTask,Constants 
         // workflow comment.
         String printableVars = vars;
 
-        if (addVariablaes && StringUtils.isNotBlank(variables)) {
+        if (addVariables && StringUtils.isNotBlank(variables)) {
 
             // Variables are whitespace-separated name=value tokens, and each token becomes its own
             // -var argument. A value containing whitespace is therefore split across tokens.
