@@ -254,8 +254,7 @@ public abstract class AbstractTerraformTask implements StepPluginTask,Constants 
             id = "w" + workflow.getId();
         }
 
-        String dir = String.format("%s/%s", workingDir, id );
-        return dir;
+        return String.format("%s/%s", workingDir, id);
     }
 
     /**
