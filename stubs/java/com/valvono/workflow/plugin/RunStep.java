@@ -27,8 +27,7 @@ public class RunStep {
             String value = step.getProperty(key);
             data.put(key, value.startsWith("@") ? Files.readString(Path.of(value.substring(1))) : value);
         }
-        Object task = Class.forName(args[0]).getConstructor().newInstance();
-        System.exit(run((StepPluginTask) task, data, new Workflows()).success() ? 0 : 1);
+        System.exit(run((StepPluginTask) Class.forName(args[0]).getConstructor().newInstance(), data, new Workflows()).success() ? 0 : 1);
     }
 
     public static StepPluginTask.WorkflowTaskResult run(StepPluginTask task, Map<String, String> data, Workflows workflows) {
